@@ -109,8 +109,8 @@ public class PermissionSetupActivity extends Activity {
         }
     }
 
-    private void text(LinearLayout root, String value, int size) {
-        TextView view = new TextView(this);
+    static void text(LinearLayout root, String value, int size) {
+        TextView view = new TextView(root.getContext());
         view.setText(value);
         view.setTextColor(0xFFFFFFFF);
         view.setTextSize(size);
@@ -118,8 +118,8 @@ public class PermissionSetupActivity extends Activity {
         root.addView(view);
     }
 
-    private void button(LinearLayout root, String label, Runnable action) {
-        Button button = new Button(this);
+    static void button(LinearLayout root, String label, Runnable action) {
+        Button button = new Button(root.getContext());
         button.setText(label);
         button.setOnClickListener(view -> action.run());
         root.addView(button);

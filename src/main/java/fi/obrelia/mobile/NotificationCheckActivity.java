@@ -1,0 +1,71 @@
+package fi.obrelia.mobile;
+
+import static fi.obrelia.mobile.PermissionSetupActivity.button;
+import static fi.obrelia.mobile.PermissionSetupActivity.text;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Toast;
+
+/** Shows the state of one alert category's sound channel and posts a test alarm on it. */
+public class NotificationCheckActivity extends Activity {
+    protected void onResume() {
+        super.onResume();
+        // Rebuilt on each return, so changes made in the system settings show.
+        draw();
+    }
+
+    private void draw() {
+        String category = getIntent().getStringExtra("category");
+        if (category == null) category = "call";
+        NotificationManager notifications = getSystemService(NotificationManager.class);
+        String id = NotificationSounds.ensure(this, getSharedPreferences("notifications", MODE_PRIVATE).getInt("last_" + category + "_sound", 0));
+        NotificationChannel channel = notifications.getNotificationChannel(id);
+        ScrollView scroll = new ScrollView(this);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(24, 24, 24, 40);
+        root.setBackgroundColor(getColor(R.color.daltevo_navy));
+        scroll.addView(root);
+
+        text(root, "DALTEVO · ilmoituskanavat", 24);
+        text(root, "Ilmoitukset: " + (notifications.areNotificationsEnabled() ? "SALLITTU" : "ESTETTY")
+            + "\nKanava " + channel.getName() + " (" + category + "): " + (channel.getImportance() == NotificationManager.IMPORTANCE_NONE ? "ESTETTY" : "SALLITTU")
+            + "\nÄlä häiritse -ohitus: " + (channel.canBypassDnd() ? "SALLITTU" : "PUUTTUU"), 17);
+        button(root, "Avaa kanavan asetukset", () -> {
+            try {
+                startActivity(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()).putExtra(Settings.EXTRA_CHANNEL_ID, id));
+            } catch (ActivityNotFoundException ignored) {
+                Toast.makeText(this, "Avaa vastaava kohta puhelimen asetuksista.", Toast.LENGTH_LONG).show();
+            }
+        });
+        button(root, "Lähetä testihälytys", () -> test(id));
+        button(root, "Takaisin", this::finish);
+        setContentView(scroll);
+    }
+
+    // The test alarm goes through the same channel and alarm screen as a real one.
+    private void test(String channel) {
+        Intent alarm = new Intent(this, AlarmActivity.class)
+            .putExtra("alert", "test")
+            .putExtra("expires", System.currentTimeMillis() + 60_000);
+        alarm.setData(Uri.parse("daltevo://alarm/test"));
+        PendingIntent full = PendingIntent.getActivity(this, 0, alarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        getSystemService(NotificationManager.class).notify("test", 1, new Notification.Builder(this, channel)
+            .setSmallIcon(R.drawable.shield)
+            .setContentTitle("DALTEVO · Testihälytys")
+            .setContentText("Hälytysääni ja lukitusnäytön avaus toimivat.")
+            .setAutoCancel(true).setCategory(Notification.CATEGORY_ALARM)
+            .setFullScreenIntent(full, true).build());
+    }
+}
