@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -34,6 +36,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // Android creates the manifest's providers when the process starts; Robolectric leaves this one.
+        Robolectric.buildContentProvider(FirebaseInitProvider.class).create();
         String name = System.getProperty("activity");
         String type = name == null || name.isEmpty()
             ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName()
