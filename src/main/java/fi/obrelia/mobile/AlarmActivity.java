@@ -1,6 +1,7 @@
 package fi.obrelia.mobile;
 
 import static fi.obrelia.mobile.PermissionSetupActivity.button;
+import static fi.obrelia.mobile.PermissionSetupActivity.screen;
 import static fi.obrelia.mobile.PermissionSetupActivity.text;
 
 import android.app.Activity;
@@ -11,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import java.util.Date;
 
@@ -23,12 +23,7 @@ public class AlarmActivity extends Activity {
         super.onCreate(state);
         String studio = getIntent().getStringExtra("studio");
         long expires = getIntent().getLongExtra("expires", 0);
-        ScrollView scroll = new ScrollView(this);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(24, 24, 24, 40);
-        root.setBackgroundColor(getColor(R.color.daltevo_navy));
-        scroll.addView(root);
+        LinearLayout root = screen(this);
 
         text(root, "DALTEVO · Hälytys tai kutsu", 24);
         text(root, studio == null ? "Avaa sovellus nähdäksesi kutsun." : "Studio: " + studio, 17);
@@ -40,7 +35,6 @@ public class AlarmActivity extends Activity {
             finish();
         });
         button(root, "Sulje", this::finish);
-        setContentView(scroll);
         // The alarm closes when the alert expires, at once if it already has.
         handler.postDelayed(this::finish, Math.max(0, expires - System.currentTimeMillis()));
     }

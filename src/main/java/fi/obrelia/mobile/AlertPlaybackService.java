@@ -13,10 +13,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
@@ -55,11 +51,7 @@ public class AlertPlaybackService extends Service {
         try {
             connection = PushService.connect(this, "/api/alerts");
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IllegalStateException("Alerts unavailable");
-            StringBuilder body = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String line; (line = reader.readLine()) != null; ) body.append(line);
-            }
-            JSONArray alerts = new JSONArray(body.toString());
+            JSONArray alerts = PushService.alerts(connection);
             for (int i = 0; i < alerts.length(); i++) {
                 JSONObject alert = alerts.getJSONObject(i);
                 if (alert.isNull("acknowledged") && alert.getLong("expires") > System.currentTimeMillis()) {

@@ -1,6 +1,7 @@
 package fi.obrelia.mobile;
 
 import static fi.obrelia.mobile.PermissionSetupActivity.button;
+import static fi.obrelia.mobile.PermissionSetupActivity.screen;
 import static fi.obrelia.mobile.PermissionSetupActivity.text;
 
 import android.app.Activity;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Toast;
 
 /** Shows the state of one alert category's sound channel and posts a test alarm on it. */
@@ -30,12 +30,7 @@ public class NotificationCheckActivity extends Activity {
         NotificationManager notifications = getSystemService(NotificationManager.class);
         String id = NotificationSounds.ensure(this, getSharedPreferences("notifications", MODE_PRIVATE).getInt("last_" + category + "_sound", 0));
         NotificationChannel channel = notifications.getNotificationChannel(id);
-        ScrollView scroll = new ScrollView(this);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(24, 24, 24, 40);
-        root.setBackgroundColor(getColor(R.color.daltevo_navy));
-        scroll.addView(root);
+        LinearLayout root = screen(this);
 
         text(root, "DALTEVO · ilmoituskanavat", 24);
         text(root, "Ilmoitukset: " + (notifications.areNotificationsEnabled() ? "SALLITTU" : "ESTETTY")
@@ -51,7 +46,6 @@ public class NotificationCheckActivity extends Activity {
         });
         button(root, "Lähetä testihälytys", () -> test(id));
         button(root, "Takaisin", this::finish);
-        setContentView(scroll);
     }
 
     // The test alarm goes through the same channel and alarm screen as a real one.

@@ -125,16 +125,23 @@ public class PermissionSetupActivity extends Activity {
         root.addView(button);
     }
 
-    private void draw() {
-        NotificationManager notifications = getSystemService(NotificationManager.class);
-        AudioManager audio = getSystemService(AudioManager.class);
-        PowerManager power = getSystemService(PowerManager.class);
-        ScrollView scroll = new ScrollView(this);
-        LinearLayout root = new LinearLayout(this);
+    // The app's own screens: a scrolling navy column for text() and button().
+    static LinearLayout screen(Activity activity) {
+        ScrollView scroll = new ScrollView(activity);
+        LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(24, 24, 24, 40);
         root.setBackgroundColor(Color.rgb(11, 31, 59));
         scroll.addView(root);
+        activity.setContentView(scroll);
+        return root;
+    }
+
+    private void draw() {
+        NotificationManager notifications = getSystemService(NotificationManager.class);
+        AudioManager audio = getSystemService(AudioManager.class);
+        PowerManager power = getSystemService(PowerManager.class);
+        LinearLayout root = screen(this);
 
         text(root, "DALTEVO · luvat ja mikrofoni", 24);
         text(root, "Mikrofonia tarvitaan radion puheeseen ja ilmoituksia hälytysten vastaanottamiseen. Android pyytää puuttuvat perusluvat. Erityisluvat hyväksytään alla puhelimen asetuksissa.", 16);
@@ -168,7 +175,6 @@ public class PermissionSetupActivity extends Activity {
             + "\nWebView: " + (webView == null ? "tuntematon" : webView.packageName + " " + webView.versionName), 14);
         text(root, "Jos lupa on sallittu mutta testi estyy, tarkista myös puhelimen pika-asetusten Mikrofonin käyttö -kytkin ja sulje käynnissä oleva puhelu. Jos Android ei enää kysy lupaa, salli se sovelluksen lupa-asetuksista.", 15);
         button(root, "Takaisin DALTEVOon", this::finish);
-        setContentView(scroll);
     }
 
     private void testMicrophone() {

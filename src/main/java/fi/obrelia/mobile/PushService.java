@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PushService extends FirebaseMessagingService {
@@ -68,6 +69,14 @@ public class PushService extends FirebaseMessagingService {
         }
     }
 
+    static JSONArray alerts(HttpsURLConnection connection) throws IOException, JSONException {
+        StringBuilder body = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String line; (line = reader.readLine()) != null; ) body.append(line);
+        }
+        return new JSONArray(body.toString());
+    }
+
     /**
      * The result is ignored. Without a session this registration fails.
      */
@@ -89,11 +98,7 @@ public class PushService extends FirebaseMessagingService {
         try {
             connection = connect(this, "/api/alerts");
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) return;
-            StringBuilder body = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String line; (line = reader.readLine()) != null; ) body.append(line);
-            }
-            JSONArray alerts = new JSONArray(body.toString());
+            JSONArray alerts = alerts(connection);
             for (int i = 0; i < alerts.length(); i++) {
                 JSONObject alert = alerts.getJSONObject(i);
                 long remaining = alert.getLong("expires") - System.currentTimeMillis();
