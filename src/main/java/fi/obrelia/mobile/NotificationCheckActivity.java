@@ -1,6 +1,7 @@
 package fi.obrelia.mobile;
 
 import static fi.obrelia.mobile.PermissionSetupActivity.button;
+import static fi.obrelia.mobile.PermissionSetupActivity.open;
 import static fi.obrelia.mobile.PermissionSetupActivity.screen;
 import static fi.obrelia.mobile.PermissionSetupActivity.text;
 
@@ -9,12 +10,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 /** Shows the state of one alert category's sound channel and posts a test alarm on it. */
 public class NotificationCheckActivity extends Activity {
@@ -36,14 +35,8 @@ public class NotificationCheckActivity extends Activity {
         text(root, "Ilmoitukset: " + (notifications.areNotificationsEnabled() ? "SALLITTU" : "ESTETTY")
             + "\nKanava " + channel.getName() + " (" + category + "): " + (channel.getImportance() == NotificationManager.IMPORTANCE_NONE ? "ESTETTY" : "SALLITTU")
             + "\nÄlä häiritse -ohitus: " + (channel.canBypassDnd() ? "SALLITTU" : "PUUTTUU"), 17);
-        button(root, "Avaa kanavan asetukset", () -> {
-            try {
-                startActivity(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
-                    .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()).putExtra(Settings.EXTRA_CHANNEL_ID, id));
-            } catch (ActivityNotFoundException ignored) {
-                Toast.makeText(this, "Avaa vastaava kohta puhelimen asetuksista.", Toast.LENGTH_LONG).show();
-            }
-        });
+        button(root, "Avaa kanavan asetukset", () -> open(this, new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+            .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()).putExtra(Settings.EXTRA_CHANNEL_ID, id)));
         button(root, "Lähetä testihälytys", () -> test(id));
         button(root, "Takaisin", this::finish);
     }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -74,15 +75,15 @@ public class PermissionSetupActivity extends Activity {
         super.onPause();
     }
 
-    private void open(Intent intent) {
-        try { startActivity(intent); }
+    static void open(Context context, Intent intent) {
+        try { context.startActivity(intent); }
         catch (ActivityNotFoundException ignored) {
-            Toast.makeText(this, "Avaa vastaava kohta puhelimen asetuksista.", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Avaa vastaava kohta puhelimen asetuksista.", Toast.LENGTH_LONG).show();
         }
     }
 
     private void appSettings() {
-        open(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())));
+        open(this, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())));
     }
 
     private void requestMissing(boolean forceOpen) {
@@ -155,11 +156,11 @@ public class PermissionSetupActivity extends Activity {
 
         button(root, "Pyydä puuttuvat mikrofonin ja ilmoitusten luvat", () -> requestMissing(true));
         button(root, "Avaa sovelluksen lupa-asetukset", this::appSettings);
-        button(root, "Salli Älä häiritse -ohitus", () -> open(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)));
+        button(root, "Salli Älä häiritse -ohitus", () -> open(this, new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)));
         // This settings screen and canUseFullScreenIntent exist from API 34. Below that the status
         // counts as allowed.
-        if (Build.VERSION.SDK_INT >= 34) button(root, "Salli lukitusnäytön avaus", () -> open(new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:" + getPackageName()))));
-        button(root, "Tarkista akun taustarajoitukset", () -> open(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)));
+        if (Build.VERSION.SDK_INT >= 34) button(root, "Salli lukitusnäytön avaus", () -> open(this, new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:" + getPackageName()))));
+        button(root, "Tarkista akun taustarajoitukset", () -> open(this, new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)));
         button(root, "Ilmoituskanavat ja hälytystesti", () -> startActivity(new Intent(this, NotificationCheckActivity.class).putExtra("category", "call")));
 
         text(root, "Mikrofonitesti · puhu testin aikana. Ääntä ei tallenneta eikä lähetetä.", 16);
