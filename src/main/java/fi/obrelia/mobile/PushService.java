@@ -58,7 +58,7 @@ public class PushService extends FirebaseMessagingService {
             try (OutputStream output = connection.getOutputStream()) {
                 output.write(new JSONObject().put("token", token).toString().getBytes(StandardCharsets.UTF_8));
             }
-            boolean accepted = connection.getResponseCode() == 200;
+            boolean accepted = connection.getResponseCode() == HttpsURLConnection.HTTP_OK;
             if (accepted) context.getSharedPreferences("notifications", MODE_PRIVATE)
                 .edit().putLong("registered", System.currentTimeMillis()).apply();
             return accepted;
