@@ -105,7 +105,7 @@ public class PermissionSetupActivity extends Activity {
         if (!needed.isEmpty()) {
             requestPermissions(needed.toArray(new String[0]), RUNTIME);
         } else if (forceOpen && (!granted(Manifest.permission.RECORD_AUDIO)
-            || !getSystemService(android.app.NotificationManager.class).areNotificationsEnabled())) {
+            || !getSystemService(NotificationManager.class).areNotificationsEnabled())) {
             appSettings();
         }
     }
