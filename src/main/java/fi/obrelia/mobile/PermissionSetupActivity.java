@@ -113,7 +113,7 @@ public class PermissionSetupActivity extends Activity {
     static void text(LinearLayout root, String value, int size) {
         TextView view = new TextView(root.getContext());
         view.setText(value);
-        view.setTextColor(0xFFFFFFFF);
+        view.setTextColor(Color.WHITE);
         view.setTextSize(size);
         view.setPadding(0, 12, 0, 12);
         root.addView(view);
@@ -132,7 +132,7 @@ public class PermissionSetupActivity extends Activity {
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(24, 24, 24, 40);
-        root.setBackgroundColor(Color.rgb(11, 31, 59));
+        root.setBackgroundColor(activity.getColor(R.color.daltevo_navy));
         scroll.addView(root);
         activity.setContentView(scroll);
         return root;
