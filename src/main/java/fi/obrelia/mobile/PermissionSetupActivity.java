@@ -234,8 +234,8 @@ public class PermissionSetupActivity extends Activity {
                     : "Android-mikrofoni toimii ja ääntä havaittiin. Jos radio estyy edelleen, vika on selainosan äänipolussa. Huipputaso " + peak + " / 32768.";
             } catch (SecurityException denied) {
                 result = "Android esti mikrofonin: tarkista sovelluksen mikrofonilupa.";
-            } catch (Exception missing) {
-                result = "Mikrofonitesti epäonnistui: " + missing.getClass().getSimpleName() + " · " + missing.getMessage();
+            } catch (Exception failure) {
+                result = "Mikrofonitesti epäonnistui: " + failure.getClass().getSimpleName() + " · " + failure.getMessage();
             } finally {
                 if (recorder != null) {
                     // stop() can throw if recording never started, and release must still run.
